@@ -1,0 +1,68 @@
+package id.flutter.flutter_background_service;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
+
+/**
+ * One shared, looping background-track player per process. Only getInstance hands it out.
+ */
+public class BgMusicPlayer {
+    MediaPlayer player = new MediaPlayer();
+    String currentUrl = "";
+    Context context;
+    Float vol = 0.1f;
+
+    public BgMusicPlayer(Context context) {
+        this.context = context;
+    }
+
+    private static BgMusicPlayer instance;
+
+    /**
+     * The context from the first call is kept. Later calls return the same instance whatever
+     * context they pass.
+     */
+    public static synchronized BgMusicPlayer getInstance(Context context) {
+        if (instance == null) {
+            instance = new BgMusicPlayer(context);
+        }
+        return instance;
+    }
+
+    /**
+     * A different url rebuilds the whole player. The same url only reapplies the volume and
+     * resumes. currentUrl is set before loading, so a repeat call after a failed load takes the
+     * resume branch.
+     */
+    public void play(String url, Float volume, boolean autoPlay) {
+        if (!currentUrl.equals(url)) {
+            currentUrl = url;
+            try {
+                player.release();
+                player = new MediaPlayer();
+                player.setLooping(true);
+                player.setVolume((float) volume, volume);
+                player.setDataSource(url);
+                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                player.prepare();
+                player.start();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else {
+            player.setVolume((float) volume, volume);
+            player.start();
+        }
+    }
+
+    public void setVolume(Float f) {
+        vol = f;
+        player.setVolume((float) f, f);
+    }
+
+    public void pause() {
+        player.pause();
+    }
+
+}
