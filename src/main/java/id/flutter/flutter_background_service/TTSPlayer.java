@@ -55,7 +55,7 @@ public class TTSPlayer {
                 try {
                     // Language, voice, rate and pitch are applied only here, after a successful
                     // init, because before that the engine is not bound.
-                    Locale currentLocale = new Locale("VI", "vi-vn");
+                    Locale currentLocale = new Locale("VI", "VN");
                     if (isLanguageAvailable(currentLocale)) {
                         tts.setLanguage(currentLocale);
                     }
