@@ -4,9 +4,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.speech.tts.TextToSpeech;
+import android.speech.tts.Voice;
 
 import com.google.android.exoplayer2.ExoPlayer;
 
@@ -24,8 +29,10 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -43,6 +50,8 @@ import io.flutter.plugin.common.MethodChannel;
 @RunWith(RobolectricTestRunner.class)
 public abstract class AudioPluginHarness {
     static final String GOOGLE_TTS = "com.google.android.tts";
+    static final Voice VOICE = new Voice("vi-vn-x-gft-local", new Locale("vi", "VN"),
+            Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet());
 
     final Application context = RuntimeEnvironment.getApplication();
     final AudioPlugin plugin = new AudioPlugin();
@@ -89,9 +98,13 @@ public abstract class AudioPluginHarness {
 
             @Override
             public void send(String channel, MethodCall call) {
-                statuses.add(call.method + " " + call.arguments);
+                received(call.method + " " + call.arguments);
             }
         }));
+    }
+
+    void received(String status) {
+        statuses.add(status);
     }
 
     @After
@@ -126,6 +139,20 @@ public abstract class AudioPluginHarness {
     void ttsReady() {
         ttsInit("");
         tts().getOnInitListener().onInit(TextToSpeech.SUCCESS);
+    }
+
+    /** The Google engine as the device has it: its package and its TTS service. */
+    void installGoogleTts() {
+        PackageInfo packageInfo = new PackageInfo();
+        packageInfo.packageName = GOOGLE_TTS;
+        shadowOf(context.getPackageManager()).installPackage(packageInfo);
+        ResolveInfo service = new ResolveInfo();
+        service.serviceInfo = new ServiceInfo();
+        service.serviceInfo.packageName = GOOGLE_TTS;
+        service.serviceInfo.name = GOOGLE_TTS + ".Service";
+        service.serviceInfo.nonLocalizedLabel = "Google TTS";
+        shadowOf(context.getPackageManager())
+                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), service);
     }
 
     ShadowTextToSpeech tts() {

@@ -8,26 +8,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.content.pm.PackageInfo;
-import android.content.pm.ResolveInfo;
-import android.content.pm.ServiceInfo;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
-import android.speech.tts.Voice;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Collections;
 import java.util.Locale;
 
 public class TextToSpeechTest extends AudioPluginHarness {
-    private static final Voice VOICE = new Voice("vi-vn-x-gft-local", new Locale("vi", "VN"),
-            Voice.QUALITY_NORMAL, Voice.LATENCY_NORMAL, false, Collections.emptySet());
-
     /** The rate and pitch that the engine was given, as TextToSpeech keeps them: times 100. */
     private Bundle engineParams() {
         return ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mParams");
@@ -35,20 +26,6 @@ public class TextToSpeechTest extends AudioPluginHarness {
 
     private String requestedEngine() {
         return ReflectionHelpers.getField(ShadowTextToSpeech.getLastTextToSpeechInstance(), "mRequestedEngine");
-    }
-
-    /** The Google engine as the device has it: its package and its TTS service. */
-    private void installGoogleTts() {
-        PackageInfo packageInfo = new PackageInfo();
-        packageInfo.packageName = GOOGLE_TTS;
-        shadowOf(context.getPackageManager()).installPackage(packageInfo);
-        ResolveInfo service = new ResolveInfo();
-        service.serviceInfo = new ServiceInfo();
-        service.serviceInfo.packageName = GOOGLE_TTS;
-        service.serviceInfo.name = GOOGLE_TTS + ".Service";
-        service.serviceInfo.nonLocalizedLabel = "Google TTS";
-        shadowOf(context.getPackageManager())
-                .addResolveInfoForIntent(new Intent(TextToSpeech.Engine.INTENT_ACTION_TTS_SERVICE), service);
     }
 
     @Test
