@@ -31,9 +31,9 @@ public class BgMusicPlayer {
     }
 
     /**
-     * A different url rebuilds the whole player. The same url only reapplies the volume and
-     * resumes. currentUrl is set before loading, so a repeat call after a failed load takes the
-     * resume branch.
+     * A different url rebuilds the whole player and starts it only when autoPlay is set. The same
+     * url only reapplies the volume and resumes. A failed load clears currentUrl, so a repeat call
+     * loads the url again.
      */
     public void play(String url, Float volume, boolean autoPlay) {
         if (!currentUrl.equals(url)) {
@@ -46,8 +46,10 @@ public class BgMusicPlayer {
                 player.setDataSource(url);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
-                player.start();
+                if (autoPlay)
+                    player.start();
             } catch (Exception e) {
+                currentUrl = "";
                 e.printStackTrace();
             }
         } else {

@@ -43,4 +43,15 @@ public class BgMusicPlayerTest extends AudioPluginHarness {
         assertNotSame(player, BgMusicPlayer.getInstance(context).player);
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
     }
+
+    @Test
+    public void aTrackThatFailedToLoadLoadsAgainOnTheNextPlay() {
+        String url = "file:///music/late.mp3";
+        call("bgMusicPlay", "url", url, "volume", 0.3, "autoPlay", true);
+        track("late.mp3");
+        call("bgMusicPlay", "url", url, "volume", 0.3, "autoPlay", true);
+        ShadowMediaPlayer player = shadowOf(BgMusicPlayer.getInstance(context).player);
+        assertEquals(DataSource.toDataSource(url), player.getDataSource());
+        assertEquals(ShadowMediaPlayer.State.STARTED, player.getState());
+    }
 }
