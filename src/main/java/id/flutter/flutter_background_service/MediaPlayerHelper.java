@@ -189,6 +189,8 @@ public class MediaPlayerHelper extends TTSPlayer.TTSPlayerEvent implements Playe
 
 
         if (isTTS()) {
+            wifiLockManager.setStayAwake(true);
+            wakeLockManager.setStayAwake(true);
             TTSPlayer.instance.start(position);
             onStatusCallbackNext(CallBackState.playOrPause, true);
         } else {

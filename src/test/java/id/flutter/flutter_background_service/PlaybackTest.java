@@ -160,7 +160,7 @@ public class PlaybackTest extends AudioPluginHarness {
     }
 
     @Test
-    public void locksAreHeldWhileTtsPlaysAndReleasedOnPause() {
+    public void locksAreHeldWhileTtsPlaysReleasedOnPauseAndTakenAgainOnPlay() {
         ttsInit("");
         addUrl("text zero", true, 0, "h0");
         PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
@@ -171,5 +171,8 @@ public class PlaybackTest extends AudioPluginHarness {
         call("pause");
         assertFalse(wakeLock.isHeld());
         assertEquals(0, shadowOf(wifi).getActiveLockCount());
+        call("play");
+        assertTrue(wakeLock.isHeld());
+        assertEquals(1, shadowOf(wifi).getActiveLockCount());
     }
 }
