@@ -66,7 +66,7 @@ public class TTSPlayer {
                     Log.e(tag, "getDefaultLocale: " + e.getMessage());
                 }
                 // On failure the flag is still set, so later calls run directly instead of being
-                // queued. Calls queued before the failure are not run.
+                // queued. Calls queued before the failure run then too.
                 isTtsInitialized = true;
                 for (Runnable pendingMethodCall : pendingMethodCalls) {
                     pendingMethodCall.run();
@@ -74,6 +74,10 @@ public class TTSPlayer {
                 pendingMethodCalls.clear();
             } else {
                 isTtsInitialized = true;
+                for (Runnable pendingMethodCall : pendingMethodCalls) {
+                    pendingMethodCall.run();
+                }
+                pendingMethodCalls.clear();
 
                 Log.e(tag, "Failed to initialize TextToSpeech");
             }
@@ -265,6 +269,7 @@ public class TTSPlayer {
     void setEngine(String engine) {
         // Stops current speech before switching engines.
         tts.stop();
+        ttsEngine = engine;
         tts.setEngineByPackageName(engine);
     }
 
@@ -287,10 +292,13 @@ public class TTSPlayer {
         } else {
             // Pads the list with empty strings so the new text lands at index position. For
             // example, with size 2 and position 5, empty entries go in at 2, 3 and 4 and the text
-            // at 5. When position is below the current size, the text is only appended.
+            // at 5. When position is below the current size, the text replaces that entry.
             for (int i = listText.size(); i < position; i++)
                 listText.add("");
-            listText.add(text);
+            if (position < listText.size())
+                listText.set(position, text);
+            else
+                listText.add(text);
             if (isPlaying()) {
                 tts.speak(listText.get(position), TextToSpeech.QUEUE_ADD, null, "" + position);
             }
@@ -328,6 +336,7 @@ public class TTSPlayer {
     public void release() {
         stop();
         tts.shutdown();
+        instance = null;
     }
 
     // Uses reflection to check whether the engine's internal service connection is set.

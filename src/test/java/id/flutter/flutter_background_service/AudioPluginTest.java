@@ -2,6 +2,7 @@ package id.flutter.flutter_background_service;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -66,5 +67,7 @@ public class AudioPluginTest extends AudioPluginHarness {
         assertEquals(asList("stop []"), statuses);
         assertTrue(ReflectionHelpers.<Boolean>getField(player(), "playerReleased"));
         assertTrue(tts().isShutdown());
+        ttsInit("");
+        assertFalse(tts().isShutdown());
     }
 }

@@ -41,6 +41,18 @@ public class TextToSpeechTest extends AudioPluginHarness {
     }
 
     @Test
+    public void aTextAddedWhilePlayingBelowTheListSizeIsReadAndKeptAtItsIndex() {
+        ttsReady();
+        addUrl("text 0", true, 0, "");
+        addUrl("text 2", true, 2, "");
+        start(0, true);
+        addUrl("text 1", true, 1, "");
+        assertEquals(asList("text 0", "", "text 2", "text 1"), tts().getSpokenTextList());
+        start(1, true);
+        assertEquals(asList("text 1", "text 2"), tts().getSpokenTextList().subList(4, 6));
+    }
+
+    @Test
     public void initAppliesTheSettingsAndRunsCallsMadeBeforeIt() {
         ShadowTextToSpeech.addVoice(VOICE);
         ShadowTextToSpeech.addLanguageAvailability(new Locale("vi", "VN"));
@@ -83,6 +95,8 @@ public class TextToSpeechTest extends AudioPluginHarness {
         installGoogleTts();
         assertEquals("", call("checkTTSAvalible", "voice", VOICE.getName()).value);
         assertEquals("no_voice", call("checkTTSAvalible", "voice", "other").value);
+        call("setEngine", "engine", "org.example.tts");
+        assertEquals("", call("checkTTSAvalible", "voice", "other").value);
     }
 
     @Test
