@@ -85,7 +85,7 @@ public class AudioPluginExample extends AudioPluginHarness {
         send("stop");
 
         // One URL in place of the queue, then one that fails.
-        send("playUrl", "url", wav("single.wav", 300));
+        send("playUrl", "url", wav("single.wav", 3000));
         await("the URL playing", helper()::isPlaying);
         send("stop");
         send("addUrl", "url", "file:///missing.wav", "isTts", false, "index", 0, "hash", "Missing");
