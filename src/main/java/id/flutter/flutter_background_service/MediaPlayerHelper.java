@@ -376,9 +376,8 @@ public class MediaPlayerHelper extends TTSPlayer.TTSPlayerEvent implements Playe
     @Override
     public void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {
         // paused at the end of a media item because the next one is read by TTS
-        if (reason == 5) {
-            // 5 is ExoPlayer's end-of-media-item reason. needItemNext tells onDone to seek past
-            // the finished item.
+        if (reason == Player.PLAY_WHEN_READY_CHANGE_REASON_END_OF_MEDIA_ITEM) {
+            // needItemNext tells onDone to seek past the finished item.
             needItemNext = true;
             onStatusCallbackNext(CallBackState.ended, position, itemHashs.get(position));
             position++;
