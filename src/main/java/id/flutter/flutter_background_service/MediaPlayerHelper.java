@@ -327,10 +327,10 @@ public class MediaPlayerHelper extends TTSPlayer.TTSPlayerEvent implements Playe
     }
 
     @Override
-    public void onPlaybackStateChanged(int i) {
-        if (i == ExoPlayer.STATE_BUFFERING || i == ExoPlayer.STATE_IDLE) {
+    public void onPlaybackStateChanged(int playbackState) {
+        if (playbackState == ExoPlayer.STATE_BUFFERING || playbackState == ExoPlayer.STATE_IDLE) {
             // nothing to report while idle or buffering
-        } else if (i == ExoPlayer.STATE_ENDED) {
+        } else if (playbackState == ExoPlayer.STATE_ENDED) {
             // Index 0 is skipped as well as -1.
             if (position <= 0) {
                 return;
@@ -483,10 +483,10 @@ public class MediaPlayerHelper extends TTSPlayer.TTSPlayerEvent implements Playe
     }
 
     @Override
-    public void onError(int i, int index) {
-        // TTS errors reach the listener only when ttsIgnore is set, with data "position_index".
+    public void onError(int position, int errorCode) {
+        // TTS errors reach the listener only when ttsIgnore is set, with data "position_errorCode".
         if (ttsIgnore) {
-            onStatusCallbackNext(CallBackState.error, this.position + "_" + index);
+            onStatusCallbackNext(CallBackState.error, this.position + "_" + errorCode);
         }
     }
 

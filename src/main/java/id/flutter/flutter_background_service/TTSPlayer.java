@@ -49,8 +49,8 @@ public class TTSPlayer {
 
     private TextToSpeech.OnInitListener onInitListener = new TextToSpeech.OnInitListener() {
         @Override
-        public void onInit(int i) {
-            if (i == TextToSpeech.SUCCESS) {
+        public void onInit(int status) {
+            if (status == TextToSpeech.SUCCESS) {
                 tts.setOnUtteranceProgressListener(utteranceProgressListener);
                 try {
                     // Language, voice, rate and pitch are applied only here, after a successful
