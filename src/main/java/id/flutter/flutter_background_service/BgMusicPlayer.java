@@ -42,7 +42,7 @@ public class BgMusicPlayer {
                 player.release();
                 player = new MediaPlayer();
                 player.setLooping(true);
-                player.setVolume((float) volume, volume);
+                player.setVolume(volume, volume);
                 player.setDataSource(url);
                 player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.prepare();
@@ -53,14 +53,14 @@ public class BgMusicPlayer {
                 e.printStackTrace();
             }
         } else {
-            player.setVolume((float) volume, volume);
+            player.setVolume(volume, volume);
             player.start();
         }
     }
 
     public void setVolume(Float f) {
         vol = f;
-        player.setVolume((float) f, f);
+        player.setVolume(f, f);
     }
 
     public void pause() {
