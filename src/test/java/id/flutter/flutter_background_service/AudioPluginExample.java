@@ -67,10 +67,7 @@ public class AudioPluginExample extends AudioPluginHarness {
         send("addUrl", "url", wav("chapter3.wav", 3000), "isTts", false, "index", 3, "hash", "Chapter three");
         send("pauseWhenInterrupter", "value", true);
         send("start", "position", 0, "duration", 0, "speed", 1.0, "ttsMode", false);
-        // Robolectric's AudioTrack plays as fast as it is written, so a short chapter may be over
-        // before a look at isPlaying.
-        await("the first chapter playing or played",
-                () -> helper().isPlaying() || statuses.contains("ended [0, Chapter zero]"));
+        await("the first chapter playing", helper()::isPlaying);
         send("pause");
         send("play");
         send("playOrPause");
@@ -88,9 +85,8 @@ public class AudioPluginExample extends AudioPluginHarness {
         send("stop");
 
         // One URL in place of the queue, then one that fails.
-        statuses.clear();
         send("playUrl", "url", wav("single.wav", 3000));
-        awaitStatus("playOrPause [true]");
+        await("the URL playing", helper()::isPlaying);
         send("stop");
         send("addUrl", "url", "file:///missing.wav", "isTts", false, "index", 0, "hash", "Missing");
         send("start", "position", 0, "duration", 0, "speed", 1.0, "ttsMode", false);

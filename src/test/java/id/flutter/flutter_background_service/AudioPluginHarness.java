@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -183,9 +184,19 @@ public abstract class AudioPluginHarness {
         }
     }
 
+    /**
+     * Runs the main looper one task at a time, and lets time pass only when no task is due: Robolectric's
+     * AudioTrack plays a clip as fast as it is written, so a clip may be playing for one task only.
+     */
     void await(String what, BooleanSupplier done) {
-        for (int step = 0; step < 3000 && !done.getAsBoolean(); step++) {
-            advance(10);
+        ShadowLooper mainLooper = shadowOf(Looper.getMainLooper());
+        for (int step = 0; step < 3000 && !done.getAsBoolean(); ) {
+            if (mainLooper.isIdle()) {
+                advance(10);
+                step++;
+            } else {
+                mainLooper.runOneTask();
+            }
         }
         assertTrue("waited in vain for " + what + "; statuses: " + statuses, done.getAsBoolean());
     }
