@@ -67,20 +67,21 @@ public class AudioPluginExample extends AudioPluginHarness {
         send("addUrl", "url", wav("chapter3.wav", 3000), "isTts", false, "index", 3, "hash", "Chapter three");
         send("pauseWhenInterrupter", "value", true);
         send("start", "position", 0, "duration", 0, "speed", 1.0, "ttsMode", false);
-        await("the first chapter playing", helper()::isPlaying);
-        send("pause");
-        send("play");
-        send("playOrPause");
-        send("playOrPause");
         send("setSpeed", "speed", 1.25);
         awaitStatus("ended [3, Chapter three]");
         send("stop");
 
-        // Pure TTS mode, from the second text.
+        // Pure TTS mode, from the second text, paused and played again on the way. The engine runs
+        // on the main looper, so no text can end between these calls, as a clip on ExoPlayer's own
+        // thread can.
         for (int i = 0; i < 3; i++) {
             send("addUrl", "url", "Page " + i + ".", "isTts", true, "index", i, "hash", "");
         }
         send("start", "position", 1, "duration", 0, "speed", 1.0, "ttsMode", true);
+        send("pause");
+        send("play");
+        send("playOrPause");
+        send("playOrPause");
         awaitStatus("ended [2, ]");
         send("stop");
 
